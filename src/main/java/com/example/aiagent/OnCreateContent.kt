@@ -11,10 +11,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import java.io.File
 
-private class OnCreateContent(
+internal class OnCreateContent(
     private val activity: MainActivity,
     private val isLoading: MutableState<Boolean>,
-    private val workspace: MutableState<File>,
+    private val workspace: MutableState<File?>,
     private val providers: MutableState<List<ProviderConfig>>,
     private val activeModelId: MutableState<String>,
     private val searchBaseUrlState: MutableState<String>,
@@ -23,9 +23,8 @@ private class OnCreateContent(
 ) {
     @Composable
     fun Content() {
-        // The tab index is held here and passed down only as getter and setter lambdas, so the bar
-        // and the screen share one state and reads happen inside the child that uses them.
-        var selectedTab by remember { mutableStateOf(MainActivityLiterals.selectedTabInitial) }
+        val selectedTabState = remember { mutableStateOf(MainActivityLiterals.selectedTabInitial) }
+        var selectedTab by selectedTabState
         val tabs = listOf(
             MainActivityLiterals.tab0,
             MainActivityLiterals.tab1,
@@ -36,27 +35,25 @@ private class OnCreateContent(
         // Content leaves the composition. Nothing here persists them across a configuration
         // change.
         val messages =
-            remember { mutableStateListOf<String>() }//state list that holds the chat messages
+            remember { mutableStateListOf<Message>() }//state list that holds the chat messages
 
         Scaffold(bottomBar = {//bottom bar shows the tabs
             BottomTabBar(tabs, { selectedTab }, { selectedTab = it })//set its tabs and tab that selected
         })
         { padding ->//padding value use for header and footer avoid the content overlap on them
 
-            ScreenContent(
+            MainContent(
                 messages,
                 activity,
                 isLoading,
                 workspace,
-                { selectedTab }, // lambda function that returns value of selected tab
-                { selectedTab = it },//lambda function that accepts new tab value
+                selectedTabState,
                 providers,
                 activeModelId,
                 searchBaseUrlState,
                 workspacePath,
-                context,
-                padding
-            )
+                context
+            )(padding)
 
         }
     }
