@@ -153,7 +153,7 @@ fun ChatScreen(providers: List<ProviderConfig>, model: String, onSelect: (String
             Message("assistant", choice.getJSONObject("message").getString("content"))
           }
         }
-      }.getOrElse { Message("error", "${it.message}") }
+      }.getOrElse { Message("error", "$it") }
     }
   }
 
