@@ -14,18 +14,18 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import java.io.File
-import androidx.compose.runtime.snapshots.SnapshotStateList as Messages
 
 /**
  * Holds the screen's state holders rather than their values, so each read of .value inside invoke
  * happens during composition and a change to any of them recomposes the content.
  */
 internal class MainContent(
-    private val messages: Messages<Message>,
+    private val messages: SnapshotStateList<Message>,
     private val activity: MainActivity,
     private val isLoading: MutableState<Boolean>,
     private val workspace: MutableState<File?>,
