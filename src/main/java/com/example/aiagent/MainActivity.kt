@@ -78,7 +78,7 @@ class DataStoreManager(val activity: MainActivity) {
   suspend fun clear() = activity.settings.edit { it.clear() }
 }
 
-fun ButtonAction(activity: MainActivity) = {
+fun ChooseWorkspaceAction(activity: MainActivity) = {
   activity.run { WorkspaceAction(this, workspacePath, this, workspace)(File(filesDir, "workspace").apply { mkdirs() }.path) }
 }
 

@@ -61,7 +61,7 @@ internal class MainContent(
                             style = MaterialTheme.typography.bodyMedium
                         )
                         Spacer(Modifier.height(MainActivityLiterals.secondSpacerDp.dp))
-                        Button(onClick = ButtonAction(activity)) {
+                        Button(onClick = ChooseWorkspaceAction(activity)) {
                             Text(MainActivityLiterals.buttonText)
                         }
                     }
